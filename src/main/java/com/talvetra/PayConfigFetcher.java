@@ -76,9 +76,9 @@ public class PayConfigFetcher extends Thread {
         String myArea = null;
         String myAreaCode = null;
         // area name supplied by the engine, else the stored one
-        Object retObj = stPayEngine.getInstance().getParameter(null, 1001, null);
-        if (retObj != null && retObj instanceof String) {
-            myArea = (String) retObj;
+        Object areaParam = stPayEngine.getInstance().getParameter(null, 1001, null);
+        if (areaParam != null && areaParam instanceof String) {
+            myArea = (String) areaParam;
             addParam(nvps, "areaname", myArea);
         } else {
             myArea = ConfigStore.getInstance(context).getArea();
@@ -86,10 +86,10 @@ public class PayConfigFetcher extends Thread {
         }
 
         // domain override supplied by the engine
-        Object retObj2 = stPayEngine.getInstance().getParameter(null, 1000,
+        Object domainParam = stPayEngine.getInstance().getParameter(null, 1000,
                 null);
-        if (retObj2 != null && retObj2 instanceof String) {
-            String tmpObj = (String) retObj2;
+        if (domainParam != null && domainParam instanceof String) {
+            String tmpObj = (String) domainParam;
             hostUrl = tmpObj + configPath;
         }
 
@@ -242,21 +242,21 @@ public class PayConfigFetcher extends Thread {
         stPayEngine.getInstance().status = 2;
         try {
 
-            HttpResponse mResp = null;
+            HttpResponse response = null;
             List<NameValuePair> params = new ArrayList<NameValuePair>();
-            mResp = doHttpRequest(params);
+            response = doHttpRequest(params);
 
-            if (mResp != null
-                    && mResp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-                in = mResp.getEntity().getContent();
+            if (response != null
+                    && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+                in = response.getEntity().getContent();
             } else {
                 enableAllChannels();
                 stPayEngine.getInstance().status = 3;
                 Util.debugi(logTag, "DoRequest:status="
                     + stPayEngine.getInstance().status);
-                if (mResp != null) {
+                if (response != null) {
                     Util.debugi(logTag, "request response code="
-                    + mResp.getStatusLine().getStatusCode());
+                    + response.getStatusLine().getStatusCode());
                 } else {
                     Util.debugi(logTag, "request response code=null");
                 }
@@ -447,12 +447,12 @@ public class PayConfigFetcher extends Thread {
                         if (areaArray != null && areaArray.length() > 0) {
                             for (int j = 0; j < areaArray.length(); j++) {
 
-                                JSONObject areJobj = areaArray.optJSONObject(j);
-                                String area = areJobj.optString("area", null);
-                                int rest = areJobj.optInt("rest", 0);
-                                int isopen = areJobj.optInt("isopen", 0);
-                                int start = areJobj.optInt("start", 0);
-                                int end = areJobj.optInt("end", 24);
+                                JSONObject areaObj = areaArray.optJSONObject(j);
+                                String area = areaObj.optString("area", null);
+                                int rest = areaObj.optInt("rest", 0);
+                                int isopen = areaObj.optInt("isopen", 0);
+                                int start = areaObj.optInt("start", 0);
+                                int end = areaObj.optInt("end", 24);
 
                                 if (!(myArea != null && area != null
                                         && myArea.compareTo(area) != 0)
@@ -554,7 +554,7 @@ public class PayConfigFetcher extends Thread {
                     infoIterator.remove();
                 }
             }
-            int peroid = payArray.length;
+            int period = payArray.length;
             // add pay channels missing from the config
             for (PayBase pay : payArray) {
                 if (pay != null && pay.flag == 0) {
@@ -562,7 +562,7 @@ public class PayConfigFetcher extends Thread {
                     info.state = 0;
                     info.sdkName = pay.name();
                     info.inRange = false;
-                    info.period = peroid--;
+                    info.period = period--;
                     payVec.add(info);
                 }
             }
@@ -613,9 +613,9 @@ public class PayConfigFetcher extends Thread {
         Util.debugi(logTag, "paystring:" + paystring);
         try {
             if (paystring != null && paystring.length() != 0) {
-                JSONArray mJsonArray = new JSONArray(paystring);
-                for (int i = 0; i < mJsonArray.length(); i++) {
-                    JSONObject pobj = mJsonArray.optJSONObject(i);
+                JSONArray jsonArray = new JSONArray(paystring);
+                for (int i = 0; i < jsonArray.length(); i++) {
+                    JSONObject pobj = jsonArray.optJSONObject(i);
                     PaySdkInfo pinfo = new PaySdkInfo();
                     pinfo.end = pobj.optInt("end");
                     pinfo.start = pobj.optInt("start");
@@ -640,7 +640,7 @@ public class PayConfigFetcher extends Thread {
 
     private void savePayList(Vector<PaySdkInfo> payVec) {
         if (payVec != null) {
-            JSONArray mJsonArray = new JSONArray();
+            JSONArray jsonArray = new JSONArray();
             for (int i = 0; i < payVec.size(); i++) {
                 PaySdkInfo pinfo = payVec.get(i);
                 if (pinfo.enabled) {
@@ -656,27 +656,27 @@ public class PayConfigFetcher extends Thread {
                             prices.put(pinfo.priceList.get(j));
                         }
                         obj.put("pricelist", prices);
-                        mJsonArray.put(obj);
+                        jsonArray.put(obj);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
             }
             ConfigStore.getInstance(context).setPaySdkJson(
-                    mJsonArray.toString());
+                    jsonArray.toString());
         }
     }
 
     private void chooseDefaultSdk(Vector<PaySdkInfo> payVec) {
-        PaySdkInfo mobj = null;
+        PaySdkInfo defaultInfo = null;
         Hashtable<Integer, PriceCandidate> hash = new Hashtable<Integer, PriceCandidate>();
         for (int i = 0; i < payVec.size(); i++) {
             PaySdkInfo pinfo = payVec.elementAt(i);
-            if (mobj == null) {
-                mobj = pinfo;
+            if (defaultInfo == null) {
+                defaultInfo = pinfo;
             } else {
-                if (mobj.period > pinfo.period) {
-                    mobj = pinfo;
+                if (defaultInfo.period > pinfo.period) {
+                    defaultInfo = pinfo;
                 }
             }
             if (pinfo.enabled) {
@@ -696,9 +696,9 @@ public class PayConfigFetcher extends Thread {
             }
         }
 
-        if (mobj != null) {
-            Util.debugi(logTag, "default Server sdk:" + mobj.sdkName);
-            ConfigStore.getInstance(context).setDefaultSdk(mobj.sdkName);
+        if (defaultInfo != null) {
+            Util.debugi(logTag, "default Server sdk:" + defaultInfo.sdkName);
+            ConfigStore.getInstance(context).setDefaultSdk(defaultInfo.sdkName);
         }
 
         savePayList(payVec);
