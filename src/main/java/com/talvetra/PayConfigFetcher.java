@@ -89,8 +89,7 @@ public class PayConfigFetcher extends Thread {
         Object domainParam = stPayEngine.getInstance().getParameter(null, 1000,
                 null);
         if (domainParam != null && domainParam instanceof String) {
-            String tmpObj = (String) domainParam;
-            hostUrl = tmpObj + configPath;
+            hostUrl = domainParam + configPath;
         }
 
         try {
@@ -106,7 +105,7 @@ public class PayConfigFetcher extends Thread {
             addParam(nvps, "areaCode", myAreaCode);
 
             String version = jsonObject.optString("version", "1.0.0");
-            addParam(nvps, "version", version + "");
+            addParam(nvps, "version", version);
 
             long time = jsonObject.optLong("time", 0);
             addParam(nvps, "time", time + "");
@@ -124,13 +123,13 @@ public class PayConfigFetcher extends Thread {
             addParam(nvps, "CID", cid + "");
 
             String IMEI = jsonObject.optString("IMEI", "0000");
-            addParam(nvps, "IMEI", IMEI + "");
+            addParam(nvps, "IMEI", IMEI);
 
             String IMSI = jsonObject.optString("IMSI", "0000");
-            addParam(nvps, "IMSI", IMSI + "");
+            addParam(nvps, "IMSI", IMSI);
 
             String MAC = jsonObject.optString("MAC", "0000");
-            addParam(nvps, "MAC", MAC + "");
+            addParam(nvps, "MAC", MAC);
 
 
             // umchannel
@@ -147,14 +146,13 @@ public class PayConfigFetcher extends Thread {
 
 
         } catch (JSONException e) {
-            JSONObject jsonObject = null;
-            jsonObject = new JSONObject();
+            JSONObject jsonObject = new JSONObject();
 
             myAreaCode = ConfigStore.getInstance(context).getAreaCode();
             addParam(nvps, "areaCode", myAreaCode);
 
             String version = jsonObject.optString("version", "1.0.0");
-            addParam(nvps, "version", version + "");
+            addParam(nvps, "version", version);
 
             long time = jsonObject.optLong("time", 0);
             addParam(nvps, "time", time + "");
@@ -172,13 +170,13 @@ public class PayConfigFetcher extends Thread {
             addParam(nvps, "CID", cid + "");
 
             String IMEI = jsonObject.optString("IMEI", "0000");
-            addParam(nvps, "IMEI", IMEI + "");
+            addParam(nvps, "IMEI", IMEI);
 
             String IMSI = jsonObject.optString("IMSI", "0000");
-            addParam(nvps, "IMSI", IMSI + "");
+            addParam(nvps, "IMSI", IMSI);
 
             String MAC = jsonObject.optString("MAC", "0000");
-            addParam(nvps, "MAC", MAC + "");
+            addParam(nvps, "MAC", MAC);
 
 
             // umchannel
@@ -196,10 +194,9 @@ public class PayConfigFetcher extends Thread {
 
     }
 
-    public HttpResponse doHttpRequest(final List<NameValuePair> mParamsArray) {
+    public HttpResponse doHttpRequest(final List<NameValuePair> params) {
         HttpResponse httpResp = null;
         try {
-            List<NameValuePair> params = mParamsArray;
             fillRequestParams(params);
 
             HttpPost req = null;
@@ -242,9 +239,8 @@ public class PayConfigFetcher extends Thread {
         stPayEngine.getInstance().status = 2;
         try {
 
-            HttpResponse response = null;
             List<NameValuePair> params = new ArrayList<NameValuePair>();
-            response = doHttpRequest(params);
+            HttpResponse response = doHttpRequest(params);
 
             if (response != null
                     && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -350,8 +346,7 @@ public class PayConfigFetcher extends Thread {
         String sessionId = jsonObject.optString("sessionid");
         if (sessionId != null) {
 
-            String jsstring = null;
-            jsstring = Util.readSessionInfo();
+            String jsstring = Util.readSessionInfo();
 
             try {
                 JSONObject jObject = null;
@@ -570,13 +565,11 @@ public class PayConfigFetcher extends Thread {
             Collections.sort(candidateSdks, new PeriodComparator());
             StringBuffer logBuffer = new StringBuffer();
             Iterator<PaySdkInfo> iterator = candidateSdks.iterator();
-            String logStr = null;
             while (iterator.hasNext()) {
                 logBuffer.append(iterator.next().sdkName + ",");
             }
 
-            logStr = logBuffer.toString();
-            Util.debugi(logTag, "sdk period:" + logStr);
+            Util.debugi(logTag, "sdk period:" + logBuffer);
             if (retsdk != null) {
                 retpayname = retsdk.sdkName;
             }
