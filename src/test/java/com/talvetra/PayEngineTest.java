@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Each job as the game and Android run it: MainActivity under Robolectric, the stand-in server behind the fetch. */
+/** Each use of the engine as the game and Android run it: MainActivity under Robolectric, the stand-in server behind the fetch. */
 @RunWith(RobolectricTestRunner.class)
 public class PayEngineTest {
 
